@@ -1,0 +1,17 @@
+package ninja.mbs.amjaadidriver;
+
+import ninja.mbs.amjaadidriver.POJO.Example;
+
+import retrofit.Call;
+import retrofit.http.GET;
+import retrofit.http.Query;
+
+public interface RetrofitMaps {
+
+
+
+    @GET("api/directions/json?key=YOUR_API_KEY")
+    Call<Example> getDistanceDuration(@Query("units") String units, @Query("origin") String origin, @Query("destination") String destination, @Query("mode") String mode);
+
+
+}

@@ -22,6 +22,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     NavDraw navDraw = new NavDraw();
 
     @Override
+    public void onNewToken(String token) {
+        LandingActivity.sharedPreferences = getSharedPreferences("amjaadi_driver_data", Context.MODE_PRIVATE);
+        LandingActivity.firebase_token(token);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         fcmData = gson.fromJson(remoteMessage.getData().get("fcm_data").toString(), FcmData.class);
         Log.d(TAG, "fcm_data" + remoteMessage.getData().get("fcm_data").toString());

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the TedPermission library, which no registry serves: check() checks each asked
+ * permission for real and tells the listener which are granted; on a denial it shows the denied
+ * message.
+ */
+package com.gun0912.tedpermission;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+public class TedPermission {
+    private final Context context;
+    private PermissionListener listener;
+    private String deniedMessage;
+    private String[] permissions = {};
+
+    public TedPermission(Context context) {
+        this.context = context;
+    }
+
+    public TedPermission setPermissionListener(PermissionListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public TedPermission setDeniedMessage(String deniedMessage) {
+        this.deniedMessage = deniedMessage;
+        return this;
+    }
+
+    public TedPermission setPermissions(String... permissions) {
+        this.permissions = permissions;
+        return this;
+    }
+
+    public void check() {
+        ArrayList<String> denied = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permission);
+            }
+        }
+        if (denied.isEmpty()) {
+            listener.onPermissionGranted();
+        } else {
+            Toast.makeText(context, deniedMessage, Toast.LENGTH_LONG).show();
+            listener.onPermissionDenied(denied);
+        }
+    }
+}

@@ -34,12 +34,10 @@ public class NavDraw extends AppCompatActivity {
         }
     };
 
-    /** One redraw for each commit to the preferences, however many keys it changed. */
     final SharedPreferences.OnSharedPreferenceChangeListener follow = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-            handler.removeCallbacks(showTrip);
-            handler.post(showTrip);
+            redraw();
         }
     };
 
@@ -50,9 +48,15 @@ public class NavDraw extends AppCompatActivity {
             if ("cancel".equals(intent.getAction())) {
                 sharedPreferences.edit().putInt("driver_accepted_trip_sn", 0).commit();
             }
-            showTrip();
+            redraw();
         }
     };
+
+    /** One redraw for what lands at once: a commit of several keys, and the broadcast that follows it. */
+    void redraw() {
+        handler.removeCallbacks(showTrip);
+        handler.post(showTrip);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

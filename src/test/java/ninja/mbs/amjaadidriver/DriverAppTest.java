@@ -164,13 +164,18 @@ public class DriverAppTest {
 
     /** The stand-in's ping 501 (trip 101), or 502 (trip 102, already taken), pushed as Firebase delivers it. */
     static Intent pushedTripRequest(String psn, String tripSn) {
+        return shadowOf(push("{\"code\":\"TRIP_PING\",\"psn\":" + psn + ",\"trip_sn\":" + tripSn
+                + ",\"pick_up_address\":\"Souq Arabi\",\"drop_off_address\":\"Bahri\",\"distance\":12.5,\"cost\":1500,\"after_discount\":1350}")
+                .contentIntent).getSavedIntent();
+    }
+
+    /** The notification that the app's messaging service posts for a push with this fcm_data. */
+    static Notification push(String fcmData) {
         Bundle data = new Bundle();
-        data.putString("fcm_data", "{\"code\":\"TRIP_PING\",\"psn\":" + psn + ",\"trip_sn\":" + tripSn
-                + ",\"pick_up_address\":\"Souq Arabi\",\"drop_off_address\":\"Bahri\",\"distance\":12.5,\"cost\":1500,\"after_discount\":1350}");
+        data.putString("fcm_data", fcmData);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(111);
-        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     @Test
@@ -182,11 +187,7 @@ public class DriverAppTest {
         assertEquals("Souq Arabi", trip.getStringExtra("pickup_address"));
         assertEquals("1350.0", trip.getStringExtra("after_discount"));
 
-        Bundle data = new Bundle();
-        data.putString("fcm_data", "{\"code\":\"CANCEL_TRIP_EVENT\"}");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(111);
-        assertEquals("Trip cancel", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Trip cancel", shadowOf(push("{\"code\":\"CANCEL_TRIP_EVENT\"}")).getContentTitle().toString());
         Intent cancel = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("cancel", cancel.getAction());
         assertEquals("CANCEL_TRIP_EVENT", cancel.getStringExtra("fcm_code"));

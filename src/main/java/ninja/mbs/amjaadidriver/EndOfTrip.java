@@ -17,7 +17,7 @@ import com.koushikdutta.ion.Ion;
 public class EndOfTrip extends AppCompatActivity {
 
     private Boolean exit = false;
-    public String exiation;
+    public String exiation = "you wish to exit";
     SharedPreferences sharedPreferences;
     public EditText driver_note;
 
@@ -91,7 +91,7 @@ public class EndOfTrip extends AppCompatActivity {
                                 }
 
                             } catch (Exception f) {
-
+                                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_LONG).show();
                             }
 
                         }

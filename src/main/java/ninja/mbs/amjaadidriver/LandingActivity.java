@@ -25,7 +25,7 @@ public class LandingActivity extends AppCompatActivity {
     static SharedPreferences.Editor edit;
     static SharedPreferences sharedPreferences;
     ProgressBar progressBar;
-    String update = "";
+    String update = "يرجى تحديث التطبيق إلى آخر إصدار";
 
     public static void firebase_token(String fb) {
         Log.d("enter_fb","45j23bk6kh346vh53j345hk63l5436hkl");
@@ -155,6 +155,10 @@ public class LandingActivity extends AppCompatActivity {
                                             && sharedPreferences.getString("gui", "").equals("C")) {
                                         startActivity(new Intent(LandingActivity.this,NavDraw.class));
                                         finish();
+                                    } else {
+                                        Toast.makeText(LandingActivity.this, R.string.not_driver, Toast.LENGTH_LONG).show();
+                                        startActivity(new Intent(LandingActivity.this, Register.class));
+                                        finish();
                                     }
 
                                     new Handler().postDelayed(new Runnable() {
@@ -168,6 +172,9 @@ public class LandingActivity extends AppCompatActivity {
                                 }
                             } catch (Exception f) {
                             }
+                        } else {
+                            Toast.makeText(LandingActivity.this, R.string.try_again, Toast.LENGTH_LONG).show();
+                            finish();
                         }
                     }
                 });

@@ -79,6 +79,7 @@ public class Register extends AppCompatActivity {
                                 findViewById(R.id.progressBar2).setVisibility(View.GONE);
                                 if (e != null) {
                                     Log.d("register", "null");
+                                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_LONG).show();
                                 } else {
                                     if (result.contains("PHPSESSID")) {
                                         check_user(phone);
@@ -105,7 +106,9 @@ public class Register extends AppCompatActivity {
                                                 startActivity(new Intent(Register.this, NavDraw.class));
                                                 finish();
                                             }
-                                        }catch (Exception g){}
+                                        }catch (Exception g){
+                                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_LONG).show();
+                                        }
 
                                     }
                                 }
@@ -151,6 +154,8 @@ public class Register extends AppCompatActivity {
                             } catch (Exception f) {
 
                             }
+                        } else {
+                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

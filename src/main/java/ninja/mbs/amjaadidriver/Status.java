@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -24,14 +25,14 @@ public class Status extends AppCompatActivity {
         findViewById(R.id.available).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setAvailability(false,-1);
+                setAvailability(true,-1);
             }
         });
 
         findViewById(R.id.unavailable).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setAvailability(true,0);
+                setAvailability(false,0);
             }
         });
     }
@@ -98,7 +99,7 @@ public class Status extends AppCompatActivity {
                                 }
 
                             } catch (Exception f) {
-
+                                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_LONG).show();
                             }
 
                         }

@@ -37,7 +37,7 @@ public class TripRequest extends AppCompatActivity {
      * still pending.
      */
     private Boolean exit = false;
-    public String exiation;
+    public String exiation = "you wish to exit";
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -129,6 +129,7 @@ public class TripRequest extends AppCompatActivity {
                         try {
                             if (e != null) {
                                 Log.d("null", "this is a null response\n" + result);
+                                finish();
                             }
                             else {
                                 // The server reply is matched by marker: "#s#" means accepted,

@@ -83,16 +83,22 @@ public class DriverAppTest {
     }
 
     @Test
-    public void startWithKnownKeyOpensNavDrawAndARefusedVersionCloses() throws Exception {
+    public void startWithKnownKeyOpensNavDrawOrTellsWhyNot() throws Exception {
         signedIn(false);
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         next(landing, NavDraw.class);
         assertTrue(landing.isFinishing());
 
+        prefs.edit().putString("gui", "P").commit();
+        LandingActivity passenger = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        next(passenger, Register.class);
+        assertEquals(app.getString(R.string.not_driver), ShadowToast.getTextOfLatestToast());
+
         backend.version = "Android2.0.0";
         LandingActivity old = Robolectric.buildActivity(LandingActivity.class).setup().get();
         await(old::isFinishing);
         assertNull(shadowOf(old).getNextStartedActivity());
+        assertEquals("يرجى تحديث التطبيق إلى آخر إصدار", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -146,6 +152,7 @@ public class DriverAppTest {
         status.findViewById(R.id.unavailable).performClick();
         await(status::isFinishing);
         assertEquals(1, backend.users.get(PHONE).availability);
+        assertFalse(prefs.getBoolean("driver_status", true));
     }
 
     @Test
@@ -186,6 +193,7 @@ public class DriverAppTest {
         assertEquals(101, trip.getIntExtra("trip_sn", 0));
         assertEquals("Souq Arabi", trip.getStringExtra("pickup_address"));
         assertEquals("1350.0", trip.getStringExtra("after_discount"));
+        assertEquals("502", pushedTripRequest("502", "102").getStringExtra("psn"));
 
         assertEquals("Trip cancel", shadowOf(push("{\"code\":\"CANCEL_TRIP_EVENT\"}")).getContentTitle().toString());
         Intent cancel = shadowOf(app).getBroadcastIntents().get(0);

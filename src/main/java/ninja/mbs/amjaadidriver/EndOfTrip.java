@@ -17,7 +17,7 @@ import com.koushikdutta.ion.Ion;
 public class EndOfTrip extends AppCompatActivity {
 
     private Boolean exit = false;
-    public String exiation = "you wish to exit";
+    public String exitMessage = "you wish to exit";
     SharedPreferences sharedPreferences;
     public EditText driver_note;
 
@@ -53,7 +53,7 @@ public class EndOfTrip extends AppCompatActivity {
         if (exit) {
             finish();
         } else {
-            Toast.makeText(this, exiation,
+            Toast.makeText(this, exitMessage,
                     Toast.LENGTH_SHORT).show();
             exit = true;
             new Handler().postDelayed(new Runnable() {

@@ -20,7 +20,7 @@ import com.koushikdutta.ion.Ion;
 import java.util.ArrayList;
 
 public class LandingActivity extends AppCompatActivity {
-    Thread LandingActivityTread;
+    Thread LandingActivityThread;
 
     static SharedPreferences.Editor edit;
     static SharedPreferences sharedPreferences;
@@ -79,7 +79,7 @@ public class LandingActivity extends AppCompatActivity {
 
     private void StartAnimations() {
 
-        LandingActivityTread = new Thread() {
+        LandingActivityThread = new Thread() {
             public void run() {
                 try {
                     int waited = 0;
@@ -104,7 +104,7 @@ public class LandingActivity extends AppCompatActivity {
 
             }
         };
-        LandingActivityTread.start();
+        LandingActivityThread.start();
     }
 
 

@@ -27,8 +27,8 @@ public class Register extends AppCompatActivity {
 
     String phoneNumberInE164 = "";
     String phonen = "";
-    public String exiation = "";
-    String rnd,rndv2;
+    public String exitMessage = "";
+    String rnd,sentCode;
     String[] lang;
     boolean flag = false;
     SharedPreferences sharedPreferences;
@@ -61,9 +61,9 @@ public class Register extends AppCompatActivity {
     }
 
     public void check_user(final String phone) {
-        String txto = ((EditText) findViewById(R.id.phone)).getText().toString();
-        Log.d("rnd", rndv2 + "=" + txto);
-        if (rndv2.equals(txto)) {
+        String enteredCode = ((EditText) findViewById(R.id.phone)).getText().toString();
+        Log.d("rnd", sentCode + "=" + enteredCode);
+        if (sentCode.equals(enteredCode)) {
             findViewById(R.id.progressBar2).setVisibility(View.VISIBLE);
             Ion.with(getApplicationContext())
                     .load(getString(R.string.url)+
@@ -121,7 +121,7 @@ public class Register extends AppCompatActivity {
     }
 
     public void sms(final String phone) {
-        rndv2 = rnd;
+        sentCode = rnd;
         phonen = phone;
         findViewById(R.id.progressBar2).setVisibility(View.VISIBLE);
         Ion.with(getApplicationContext())

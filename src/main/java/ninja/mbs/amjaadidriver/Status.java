@@ -77,14 +77,14 @@ public class Status extends AppCompatActivity {
         }
     }
 
-    public void setAvailability(final boolean value, final int valueni) {
+    public void setAvailability(final boolean value, final int serverValue) {
         try {
             Ion.with(getApplicationContext())
                     .load(getString(R.string.url)+
 
                             "mobile/set_availability")
                     .setBodyParameter("auth_access",""+sharedPreferences.getString("user_id","")+"-"+sharedPreferences.getString("key",""))
-                    .setBodyParameter("value",""+valueni)
+                    .setBodyParameter("value",""+serverValue)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override

@@ -37,7 +37,7 @@ public class TripRequest extends AppCompatActivity {
      * still pending.
      */
     private Boolean exit = false;
-    public String exiation = "you wish to exit";
+    public String exitMessage = "you wish to exit";
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -227,7 +227,7 @@ public class TripRequest extends AppCompatActivity {
                                 if (sharedPreferences.getString("answer", "").equals("OK")) {
 
                                 }
-                            } catch (Exception asd) {
+                            } catch (Exception e1) {
 
                             }
                         }
@@ -240,7 +240,7 @@ public class TripRequest extends AppCompatActivity {
             if (exit) {
                 finish();
             } else {
-                Toast.makeText(this, exiation,
+                Toast.makeText(this, exitMessage,
                         Toast.LENGTH_SHORT).show();
                 exit = true;
                 new Handler().postDelayed(new Runnable() {

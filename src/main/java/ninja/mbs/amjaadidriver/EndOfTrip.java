@@ -27,13 +27,12 @@ public class EndOfTrip extends AppCompatActivity {
         setContentView(R.layout.activity_end_of_trip);
         sharedPreferences = this.getSharedPreferences("amjaadi_driver_data", Context.MODE_PRIVATE);
 
-        driver_note = (EditText) findViewById(R.id.driver_note);
+        driver_note = findViewById(R.id.driver_note);
         driver_note.setText(NavDraw.driver_note);
 
 
-        TextView cost = (TextView) findViewById(R.id.cost);
+        TextView cost = findViewById(R.id.cost);
         cost.setText(sharedPreferences.getString("after_discount",""));
-        final Activity activity = EndOfTrip.this;
 
         findViewById(R.id.okay).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,7 +40,7 @@ public class EndOfTrip extends AppCompatActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("appear","positive");
                 editor.commit();
-                driversNote(activity);
+                driversNote(EndOfTrip.this);
                 finish();
             }
         });

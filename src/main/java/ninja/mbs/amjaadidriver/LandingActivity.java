@@ -47,7 +47,7 @@ public class LandingActivity extends AppCompatActivity {
 
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar3);
+        progressBar = findViewById(R.id.progressBar3);
 
 
 
